@@ -61,6 +61,8 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
             }
         }
 
+        Collections.sort(downloadedList);
+        Collections.sort(downloadingList);
         final ItemsListFragment downloadedFragment = ItemsListFragment.newInstance(downloadedList.toArray(new
                 String[downloadedList.size()]), true);
         final ItemsListFragment downloadingFragment = ItemsListFragment.newInstance(downloadingList.toArray(new
@@ -97,10 +99,6 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
             }
         });
 
-        // Sorting happens after the fragments were built from array copies, so the order shown is
-        // the unsorted one.
-        Collections.sort(downloadedList);
-        Collections.sort(downloadingList);
         final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
         // The downloading fragment is added only when there is something in progress; the
@@ -110,13 +108,11 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
         }
 
         fragmentTransaction.replace(R.id.downloaded_fragment, downloadedFragment);
-        fragmentTransaction.commit();
 
         // Reattaches progress views for downloads enqueued in an earlier visit. A stored id of 0
         // means the slot is free, so only non-zero slots are shown.
         if(prefManager.getDownloadID1()!=0||prefManager.getDownloadID2()!=0||prefManager.getDownloadID3()!=0
                 ||prefManager.getDownloadID4()!=0){
-            // The transaction was already committed above, so this replace is not applied.
             fragmentTransaction.replace(R.id.downloading_fragment, downloadingFragment);
             downloadID1 = prefManager.getDownloadID1();
             downloadID2 = prefManager.getDownloadID2();
@@ -195,7 +191,6 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
         if(!url.matches("") && isInDownloadFolder(fileName)){
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-            // Same as above: the transaction is committed, so this does not add the fragment.
             fragmentTransaction.replace(R.id.downloading_fragment, downloadingFragment);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -296,6 +291,7 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
                 }
             }
         }
+        fragmentTransaction.commit();
     }
 
     /**

@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && web.canGoBack()) {
             web.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("Alert")
@@ -221,12 +221,11 @@ public class MainActivity extends Activity {
                     );
 
             dialog.setNegativeButton("No", null).show();
-            // The dialog is shown and the key is still passed to the superclass, so any key other
-            // than back, and back with no history, both raise the dialog and run the default
-            // handling.
-            return super.onKeyDown(keyCode, event);
+            // Back with no history only asks: the key is consumed, so the activity stays open
+            // until the answer. Other keys get the default handling.
+            return true;
         }
-
+        return super.onKeyDown(keyCode, event);
     }
 
     private class MyAppWebViewClient extends WebViewClient {
