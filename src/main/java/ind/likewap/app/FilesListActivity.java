@@ -205,8 +205,8 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
             prefManager.incrementDownloadCount();
 
             // Four fixed slots. The first slot whose stored id is 0 takes the new download; when
-            // all four are busy nothing is enqueued, no toast is shown, and yet the launch flag
-            // and download count above were already updated.
+            // all four are busy nothing is enqueued and a toast says so, yet the launch flag and
+            // download count above were already updated.
             if(prefManager.getDownloadID1()==0){
                 downloadID1 = dm.enqueue(request);
                 Toast.makeText(getApplicationContext(), "Downloaded started", Toast.LENGTH_LONG).show();
@@ -289,6 +289,8 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
                         }
                     });
                 }
+            }else{
+                Toast.makeText(getApplicationContext(), "Four downloads are running, try again later", Toast.LENGTH_LONG).show();
             }
         }
         fragmentTransaction.commit();

@@ -13,9 +13,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,10 +182,10 @@ public class FilesListActivityTest {
 
     @Test
     public void tappingARowOpensTheFileWithItsType() throws Exception {
-        String[] names = {"a.mp3", "b.mp4", "c.apk", "d.jpg", "e.txt", "f.zip", "noext"};
+        String[] names = {"a.mp3", "b.mp4", "c.apk", "d.jpg", "e.txt", "f.zip", "noext", "gone.mp3"};
         String[] types = {"audio/*", "video/*", "application/vnd.android.package-archive", "image/*", "text/plain"};
-        for (String name : names) {
-            file(name);
+        for (int i = 0; i < 7; i++) {
+            Files.write(file(names[i]).toPath(), names[i].getBytes());
         }
         FilesListActivity activity = start("", "", names);
         for (int i = 0; i < types.length; i++) {
@@ -190,13 +193,24 @@ public class FilesListActivityTest {
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(types[i], intent.getType());
-            assertEquals(Uri.fromFile(new File(folder, names[i])), intent.getData());
+            assertEquals("content", intent.getData().getScheme());
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try (Cursor shared = context.getContentResolver().query(intent.getData(), null, null, null, null)) {
+                shared.moveToFirst();
+                assertEquals(names[i], shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+                assertEquals(names[i].length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+            }
         }
         row(activity, 5).performClick();
         Intent bare = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, bare.getAction());
         assertNull(bare.getData());
         row(activity, 6).performClick();
+        row(activity, 7).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // With no app to view it, the unknown type opens nothing and the list stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(activity, 5).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -1,9 +1,13 @@
 package ind.likewap.app.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,8 @@ public class ListItemsAdapter extends BaseAdapter {
     private ArrayList<String> downloadedFiles;
     private Context context;
     static final String FOLDER_NAME = "Likewap";
+    // Matches the provider declared in the manifest, which shares the app's external files.
+    static final String AUTHORITY = "ind.likewap.app.fileprovider";
     public interface Delegate {
         public void removeFile(String fileName, ItemDeleteListener listener);
     }
@@ -106,13 +112,17 @@ public class ListItemsAdapter extends BaseAdapter {
                         File openFile = null;
                         for(int i=0; i< downloadedFiles.length; i++) {
                             // The match ignores case; if no file matches, openFile stays null and
-                            // is passed on as is.
+                            // nothing is opened.
                             if(downloadedFiles[i].getName().equalsIgnoreCase(fileName)) {
                                 openFile = downloadedFiles[i];
                             }
                         }
 
-                        intent.setDataAndType(Uri.fromFile(openFile),"audio/*");
+                        if (openFile == null) {
+                            return;
+                        }
+                        intent.setDataAndType(uriFor(openFile),"audio/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
                     } else if (extension.equalsIgnoreCase("mp4") || extension.equalsIgnoreCase("3gp") || extension.equalsIgnoreCase("avi") || extension.equalsIgnoreCase("mkv") ) {
                         Intent intent = new Intent();
@@ -127,7 +137,11 @@ public class ListItemsAdapter extends BaseAdapter {
                             }
                         }
 
-                        intent.setDataAndType(Uri.fromFile(openFile),"video/*");
+                        if (openFile == null) {
+                            return;
+                        }
+                        intent.setDataAndType(uriFor(openFile),"video/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
                     } else if (extension.equalsIgnoreCase("apk")) {
                         Intent intent = new Intent();
@@ -142,9 +156,13 @@ public class ListItemsAdapter extends BaseAdapter {
                             }
                         }
 
+                        if (openFile == null) {
+                            return;
+                        }
                         // This MIME type asks the system to open its package installer for the
                         // file.
-                        intent.setDataAndType(Uri.fromFile(openFile),"application/vnd.android.package-archive");
+                        intent.setDataAndType(uriFor(openFile),"application/vnd.android.package-archive");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
 
                     } else if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("gif") || extension.equalsIgnoreCase("png") ) {
@@ -160,7 +178,11 @@ public class ListItemsAdapter extends BaseAdapter {
                             }
                         }
 
-                        intent.setDataAndType(Uri.fromFile(openFile),"image/*");
+                        if (openFile == null) {
+                            return;
+                        }
+                        intent.setDataAndType(uriFor(openFile),"image/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
                     } else if (extension.equalsIgnoreCase("txt")) {
                         Intent intent = new Intent();
@@ -175,21 +197,37 @@ public class ListItemsAdapter extends BaseAdapter {
                             }
                         }
 
-                        intent.setDataAndType(Uri.fromFile(openFile),"text/plain");
+                        if (openFile == null) {
+                            return;
+                        }
+                        intent.setDataAndType(uriFor(openFile),"text/plain");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
                     }  else {
-                        // Unknown extensions send ACTION_VIEW with no data or type; if no activity
-                        // resolves it, startActivity throws ActivityNotFoundException, which is
-                        // not caught here.
+                        // Unknown extensions send ACTION_VIEW with no data or type; when no
+                        // activity resolves it, nothing is opened.
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d("fileName", fileName, e);
+                        }
                     }
                 }
             }
         });
         return rowView;
+    }
+
+    // From Android 7 another app may not be handed a plain file path, so the file is shared
+    // through the provider there; older installers only accept the plain path.
+    private Uri uriFor(File file) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return FileProvider.getUriForFile(context, AUTHORITY, file);
+        }
+        return Uri.fromFile(file);
     }
 
     private class Holder {
