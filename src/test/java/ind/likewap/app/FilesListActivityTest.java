@@ -182,9 +182,9 @@ public class FilesListActivityTest {
 
     @Test
     public void tappingARowOpensTheFileWithItsType() throws Exception {
-        String[] names = {"a.mp3", "b.mp4", "c.apk", "d.jpg", "e.txt", "f.zip", "noext", "gone.mp3"};
+        String[] names = {"a.mp3", "b.mp4", "c.apk", "d.jpg", "e.txt", "f.zip", "noext", "gone.mp3"}; // the last has no file
         String[] types = {"audio/*", "video/*", "application/vnd.android.package-archive", "image/*", "text/plain"};
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < names.length - 1; i++) {
             Files.write(file(names[i]).toPath(), names[i].getBytes());
         }
         FilesListActivity activity = start("", "", names);
