@@ -10,23 +10,23 @@ import com.google.android.gms.tasks.Task;
  * service, then runs the same cleanup whether or not the stop succeeded.
  */
 final class zzaa implements OnCompleteListener<Void>{
-    private CastRemoteDisplayLocalService zzekd;
+    private CastRemoteDisplayLocalService service;
 
     zzaa(CastRemoteDisplayLocalService service) {
-        this.zzekd = service;
+        this.service = service;
     }
 
     @Override
     public final void onComplete(@NonNull Task<Void> task) {
 
         if (!task.isSuccessful()) {
-            this.zzekd.zzdo("Unable to stop the remote display, result unsuccessful");
+            this.service.zzdo("Unable to stop the remote display, result unsuccessful");
         } else {
-            this.zzekd.zzdo("remote display stopped");
+            this.service.zzdo("remote display stopped");
         }
 
         // Runs after either branch, so a failed stop still leads to this call with null.
-        CastRemoteDisplayLocalService.access$3900(this.zzekd, null);
+        CastRemoteDisplayLocalService.access$3900(this.service, null);
 
     }
 }

@@ -5,19 +5,19 @@ package com.google.android.gms.cast;
  */
 final class zzy implements Runnable {
 
-    private CastRemoteDisplayLocalService zzekd;
+    private CastRemoteDisplayLocalService service;
 
-    private CastRemoteDisplayLocalService.NotificationSettings zzekg;
+    private CastRemoteDisplayLocalService.NotificationSettings settings;
 
     zzy(CastRemoteDisplayLocalService service, CastRemoteDisplayLocalService.NotificationSettings settings) {
-        this.zzekd = service;
-        this.zzekg = settings;
+        this.service = service;
+        this.settings = settings;
     }
 
     @Override
     public final void run() {
         // Both references are captured at construction, so the settings applied are the ones
         // passed then, not any later values.
-        CastRemoteDisplayLocalService.access$3000(this.zzekd, this.zzekg);
+        CastRemoteDisplayLocalService.access$3000(this.service, this.settings);
     }
 }
