@@ -81,8 +81,8 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
                                 // Lists the folder and deletes every direct entry; delete results
                                 // are ignored. Both lists are then emptied whatever was actually
                                 // removed.
-                                File files = getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() +
-                                        File.separator + "Likewap"));
+                                File files = getExternalFilesDir(Environment.getExternalStorageDirectory() +
+                                        File.separator + FOLDER_NAME);
                                 File[] file = files.listFiles();
                                 // listFiles returns null when the directory is missing or
                                 // unreadable, and this loop would then throw.
@@ -323,8 +323,8 @@ public class FilesListActivity extends Activity implements ListItemsAdapter.Dele
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        File files = getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() +
-                                File.separator + "Likewap"));
+                        File files = getExternalFilesDir(Environment.getExternalStorageDirectory() +
+                                File.separator + FOLDER_NAME);
                         File[] file = files.listFiles();
                         for (int i = 0; i < file.length; i++) {
                             if (file[i].getName().equalsIgnoreCase(title)) {

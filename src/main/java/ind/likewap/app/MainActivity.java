@@ -88,11 +88,11 @@ public class MainActivity extends Activity {
                 // The full shared-storage path is passed as the type argument of
                 // getExternalFilesDir, so the folder listed is a subfolder of the app's own
                 // external files directory, not the path held in directory.
-                File files = getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME));
+                File files = getExternalFilesDir(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME);
                 // listFiles returns null if the folder cannot be read, and getExternalFilesDir can
                 // return null when storage is unavailable; either case throws here before the new
                 // screen opens.
-                File[] downloadedFiles = (files).listFiles();
+                File[] downloadedFiles = files.listFiles();
                 String[] names = new String[downloadedFiles.length];
                 for (int i = 0; i < downloadedFiles.length; i++) {
                     names[i] = downloadedFiles[i].getName();
@@ -145,8 +145,8 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 // Lists the same folder as onDownloadStart, so both paths show the same file
                 // names.
-                File files = getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME));
-                File[] downloadedFiles = (files).listFiles();
+                File files = getExternalFilesDir(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME);
+                File[] downloadedFiles = files.listFiles();
                 String[] names = new String[downloadedFiles.length];
                 for (int i = 0; i < downloadedFiles.length; i++) {
                     names[i] = downloadedFiles[i].getName();

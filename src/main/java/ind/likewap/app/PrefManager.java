@@ -19,14 +19,14 @@ public class PrefManager {
     private static final String IS_FIRST_TIME_LAUNCH = "IsFirstTimeLaunch";
     Context _context;
     // shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Shared Preferences
     SharedPreferences pref;
 
     // Constructor
     public PrefManager(Context context) {
         this._context = context;
-        // Mode 0 is private mode: the file is readable only by this app.
+        // Private mode: the file is readable only by this app.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }

@@ -107,8 +107,8 @@ public class ListItemsAdapter extends BaseAdapter {
 
                         // The folder is looked up the same way as in MainActivity, so names listed
                         // there can be found here.
-                        File files = context.getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME));
-                        File[] downloadedFiles = (files).listFiles();
+                        File files = context.getExternalFilesDir(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME);
+                        File[] downloadedFiles = files.listFiles();
                         File openFile = null;
                         for(int i=0; i< downloadedFiles.length; i++) {
                             // The match ignores case; if no file matches, openFile stays null and
@@ -128,8 +128,8 @@ public class ListItemsAdapter extends BaseAdapter {
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                        File files = context.getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME));
-                        File[] downloadedFiles = (files).listFiles();
+                        File files = context.getExternalFilesDir(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME);
+                        File[] downloadedFiles = files.listFiles();
                         File openFile = null;
                         for(int i=0; i< downloadedFiles.length; i++) {
                             if(downloadedFiles[i].getName().equalsIgnoreCase(fileName)) {
@@ -147,8 +147,8 @@ public class ListItemsAdapter extends BaseAdapter {
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                        File files = context.getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME));
-                        File[] downloadedFiles = (files).listFiles();
+                        File files = context.getExternalFilesDir(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME);
+                        File[] downloadedFiles = files.listFiles();
                         File openFile = null;
                         for(int i=0; i< downloadedFiles.length; i++) {
                             if(downloadedFiles[i].getName().equalsIgnoreCase(fileName)) {
@@ -169,8 +169,8 @@ public class ListItemsAdapter extends BaseAdapter {
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                        File files = context.getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME));
-                        File[] downloadedFiles = (files).listFiles();
+                        File files = context.getExternalFilesDir(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME);
+                        File[] downloadedFiles = files.listFiles();
                         File openFile = null;
                         for(int i=0; i< downloadedFiles.length; i++) {
                             if(downloadedFiles[i].getName().equalsIgnoreCase(fileName)) {
@@ -188,8 +188,8 @@ public class ListItemsAdapter extends BaseAdapter {
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                        File files = context.getExternalFilesDir(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME));
-                        File[] downloadedFiles = (files).listFiles();
+                        File files = context.getExternalFilesDir(Environment.getExternalStorageDirectory() + File.separator + FOLDER_NAME);
+                        File[] downloadedFiles = files.listFiles();
                         File openFile = null;
                         for(int i=0; i< downloadedFiles.length; i++) {
                             if(downloadedFiles[i].getName().equalsIgnoreCase(fileName)) {
